@@ -1,0 +1,9 @@
+package events;
+
+public class EventMessage {
+    public final Object data;
+
+    public EventMessage(Object data) {
+        this.data = data;
+    }
+}

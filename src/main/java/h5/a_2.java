@@ -1,0 +1,4 @@
+package h5;
+
+public abstract class a_2 {
+}

@@ -1,0 +1,40 @@
+package measurement;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.util.ArrayList;
+
+import tasks.TaskRunnable;
+
+public class MeasurementServiceConnection implements ServiceConnection {
+    public final ScreenTracker tracker;
+
+    public MeasurementServiceConnection(ScreenTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    // On the worker the binder becomes the tracker's service and the queued calls run.
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        tracker.zzl().post(() -> {
+            tracker.connecting = false;
+            if (binder == null || tracker.connection != this) {
+                return;
+            }
+            tracker.service = (MeasurementServiceApi) binder;
+            tracker.zzj().verbose.log("Connected to device MeasurementService", name);
+            ArrayList<Runnable> calls = new ArrayList<>(tracker.queued);
+            tracker.queued.clear();
+            for (Runnable call : calls) {
+                call.run();
+            }
+        });
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        tracker.zzl().post(new TaskRunnable(15, this, name));
+    }
+}

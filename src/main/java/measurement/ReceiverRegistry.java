@@ -1,0 +1,7 @@
+package measurement;
+
+public class ReceiverRegistry extends UploadComponent {
+    public ReceiverRegistry(UploadController controller) {
+        super(controller);
+    }
+}

@@ -1,0 +1,7 @@
+package measurement;
+
+public class ServiceTask extends UploadComponent {
+    public ServiceTask(UploadController controller) {
+        super(controller);
+    }
+}

@@ -1,0 +1,11 @@
+package measurement;
+
+import android.os.SystemClock;
+
+public class SessionState {
+    private long startTime;
+
+    public void reset() {
+        startTime = SystemClock.elapsedRealtime();
+    }
+}

@@ -1,0 +1,40 @@
+package measurement;
+
+import common.SystemClockProvider;
+
+// Base of the registered upload parts; each counts itself in its controller.
+public class UploadComponent {
+    final UploadController controller;
+    boolean initialized;
+
+    public UploadComponent(UploadController controller) {
+        this.controller = controller;
+        controller.expectedComponents++;
+    }
+
+    public void register() {
+        if (initialized) {
+            throw new IllegalStateException("Can't initialize twice");
+        }
+        controller.initializedComponents++;
+        initialized = true;
+    }
+
+    public void verifyInitialized() {
+        if (!initialized) {
+            throw new IllegalStateException("Not initialized");
+        }
+    }
+
+    public void checkOnWorkerThread() {
+        controller.zzl().checkOnWorkerThread();
+    }
+
+    public SystemClockProvider zzb() {
+        return controller.zzb();
+    }
+
+    public AnalyticsLogger zzj() {
+        return controller.zzj();
+    }
+}

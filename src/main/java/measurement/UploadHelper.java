@@ -1,0 +1,6 @@
+package measurement;
+
+public class UploadHelper {
+    public UploadHelper(UploadController controller) {
+    }
+}

@@ -1,0 +1,6 @@
+package measurement;
+
+public class UploadScheduler {
+    public UploadScheduler(UploadController controller) {
+    }
+}

@@ -1,0 +1,7 @@
+package subscribers;
+
+import events.EventMessage;
+
+public interface EventSubscriber {
+    void onEvent(EventMessage message);
+}
