@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -64,7 +65,10 @@ public class MessengerIpcTest {
         client.queue.add(request);
         client.state = 1;
         app.bindService(intent, client, Context.BIND_AUTO_CREATE);
+        CountDownLatch gate = new CountDownLatch(1);
+        executor.submit(() -> gate.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+        gate.countDown();
         executor.submit(() -> null).get();
         executor.submit(() -> null).get();
         assertEquals(2, client.state);

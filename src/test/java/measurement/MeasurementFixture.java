@@ -35,7 +35,7 @@ public abstract class MeasurementFixture {
     protected AppMeasurementImpl measurement;
 
     @Before
-    public void installApp() {
+    public void installApp() throws Exception {
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         ActivityInfo receiver = new ActivityInfo();
         receiver.packageName = app.getPackageName();
@@ -48,6 +48,8 @@ public abstract class MeasurementFixture {
         Intent intent = new Intent("com.google.android.gms.measurement.START").setPackage("com.google.android.gms");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.google.android.gms", "MeasurementService"), device);
+        // The startup's own trigger fetch runs on a thread of its own; a test that wants it turns it on.
+        metaData().putBoolean("measurement.enable_triggers", false);
         ShadowLog.clear();
     }
 

@@ -30,6 +30,7 @@ public class ServiceLinkTest extends MeasurementFixture {
 
     @Before
     public void startMeasurement() throws Exception {
+        metaData().putString("google_app_id", "1:123:android:abc");
         start(null);
         manager = measurement.triggerManager;
         tracker = measurement.screenTracker;

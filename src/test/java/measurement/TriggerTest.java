@@ -61,6 +61,7 @@ public class TriggerTest extends MeasurementFixture {
     @Test
     public void newerTriggersAreRegisteredOneAtATime() throws Exception {
         device.triggerUris.add(new TriggerUri("https://a.test/service", 1, 500L));
+        metaData().putBoolean("measurement.enable_triggers", true);
         startWith(true);
         await(() -> !MeasurementManagerFutures.registered.isEmpty());
         assertEquals(500L, timestamps().get(1).longValue());
