@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -26,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// Starts measurement as the host does, on an app installed with its permissions and components.
+// Starts measurement as the host does, on the app installed with its permissions.
 @RunWith(RobolectricTestRunner.class)
 public abstract class MeasurementFixture {
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -37,14 +35,6 @@ public abstract class MeasurementFixture {
     @Before
     public void installApp() throws Exception {
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        ActivityInfo receiver = new ActivityInfo();
-        receiver.packageName = app.getPackageName();
-        receiver.name = "com.google.android.gms.measurement.AppMeasurementReceiver";
-        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
-        ServiceInfo component = new ServiceInfo();
-        component.packageName = app.getPackageName();
-        component.name = "com.google.android.gms.measurement.AppMeasurementService";
-        shadowOf(app.getPackageManager()).addOrUpdateService(component);
         Intent intent = new Intent("com.google.android.gms.measurement.START").setPackage("com.google.android.gms");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.google.android.gms", "MeasurementService"), device);
