@@ -19,8 +19,11 @@ public class MeasurementServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         tracker.zzl().post(() -> {
+            if (tracker.connection != this) {
+                return;
+            }
             tracker.connecting = false;
-            if (binder == null || tracker.connection != this) {
+            if (binder == null) {
                 return;
             }
             tracker.service = (MeasurementServiceApi) binder;
