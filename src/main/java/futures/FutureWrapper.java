@@ -1,5 +1,7 @@
 package futures;
 
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
@@ -9,9 +11,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import h5.a_2;
-
-public class FutureWrapper extends a_2 implements Future<Object> {
+public class FutureWrapper extends InternalFutureFailureAccess implements Future<Object> {
     // The result, or a FailureHolder.
     public volatile Object value;
     private boolean done;
@@ -83,6 +83,11 @@ public class FutureWrapper extends a_2 implements Future<Object> {
             TimeUnit.NANOSECONDS.timedWait(this, left);
         }
         return result();
+    }
+
+    @Override
+    protected Throwable tryInternalFastPathGetFailure() {
+        return this instanceof FutureCompletion && value instanceof FailureHolder ? ((FailureHolder) value).cause : null;
     }
 
     private Object result() throws ExecutionException {

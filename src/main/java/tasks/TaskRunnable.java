@@ -20,6 +20,7 @@ import com.google.android.gms.internal.measurement.zzdo;
 import com.google.android.gms.internal.measurement.zzdw;
 import com.google.android.gms.internal.measurement.zzpn;
 import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -1000,8 +1001,8 @@ public final class TaskRunnable implements Runnable {
                 boolean failed = false;
                 // A future that already holds a failure is read directly. Other futures go through
                 // getDone(), which unwraps ExecutionException to its cause.
-                if (future instanceof h5.a_2) {
-                    FutureWrapper wrapper = (FutureWrapper) (h5.a_2) future;
+                if (future instanceof InternalFutureFailureAccess) {
+                    FutureWrapper wrapper = (FutureWrapper) future;
                     Object value;
                     if (wrapper instanceof FutureCompletion && (value = wrapper.value) instanceof FailureHolder) {
                         failure = ((FailureHolder) value).cause;

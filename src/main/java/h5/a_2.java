@@ -1,4 +1,0 @@
-package h5;
-
-public abstract class a_2 {
-}
