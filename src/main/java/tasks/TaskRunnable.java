@@ -117,6 +117,7 @@ import network.NetworkMonitor;
 import session.SessionManager;
 import subscribers.EventSubscriber;
 import text.StringDescriber;
+import text.ValueHolder;
 import util.ThreadUtils;
 import wrappers.PackageInfoProvider;
 
@@ -1211,10 +1212,10 @@ public final class TaskRunnable implements Runnable {
             case 18:
                 StringDescriber describer = DebugStrings.describe(this);
                 ServiceStub stub = (ServiceStub) this.target;
-                android.support.v4.media.session.k_2 holder = new android.support.v4.media.session.k_2(12);
-                describer.tail.d = holder;
+                ValueHolder holder = new ValueHolder();
+                describer.tail.next = holder;
                 describer.tail = holder;
-                holder.c = stub;
+                holder.value = stub;
                 return describer.toString();
             default:
                 return super.toString();

@@ -1,11 +1,9 @@
 package text;
 
-import android.support.v4.media.session.k_2;
-
 public final class StringDescriber {
     private final String className;
-    public final k_2 head = new k_2(0);
-    public k_2 tail = head;
+    public final ValueHolder head = new ValueHolder();
+    public ValueHolder tail = head;
 
     public StringDescriber(String className) {
         this.className = className;
@@ -15,13 +13,13 @@ public final class StringDescriber {
     public String toString() {
         StringBuilder text = new StringBuilder(className).append('{');
         String separator = "";
-        for (k_2 holder = head.d; holder != null; holder = holder.d) {
+        for (ValueHolder holder = head.next; holder != null; holder = holder.next) {
             text.append(separator);
             separator = ", ";
-            if (holder.b != null) {
-                text.append(holder.b).append('=');
+            if (holder.name != null) {
+                text.append(holder.name).append('=');
             }
-            text.append(holder.c);
+            text.append(holder.value);
         }
         return text.append('}').toString();
     }
