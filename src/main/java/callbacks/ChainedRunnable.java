@@ -29,7 +29,7 @@ public class ChainedRunnable implements Runnable {
                     tracker.service.setDefaultEventParameters((Bundle) argument, (AppDescriptor) receiver);
                     tracker.recordServiceCall();
                 } catch (RemoteException e) {
-                    tracker.zzj().error.log("Failed to send default event parameters to service", e);
+                    tracker.getLogger().error.log("Failed to send default event parameters to service", e);
                 }
                 return;
             }

@@ -25,7 +25,7 @@ public class AnalyticsPrefs extends EarlyComponent {
 
     @Override
     public void onInitialize() {
-        preferences = zza().getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getPreferences() {
@@ -35,7 +35,7 @@ public class AnalyticsPrefs extends EarlyComponent {
 
     // The app's default prefs, where the IAB TCF keys live.
     public SharedPreferences getDefaultPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(zza());
+        return PreferenceManager.getDefaultSharedPreferences(getContext());
     }
 
     public ConsentSettings getConsentSettings() {

@@ -92,7 +92,7 @@ public class AppMeasurementImpl implements ComponentHost {
     }
 
     @Override
-    public Context zza() {
+    public Context getContext() {
         return context;
     }
 
@@ -102,17 +102,17 @@ public class AppMeasurementImpl implements ComponentHost {
     }
 
     @Override
-    public MeasurementConfig zzd() {
+    public MeasurementConfig getConfig() {
         return config;
     }
 
     @Override
-    public AnalyticsLogger zzj() {
+    public AnalyticsLogger getLogger() {
         return logger;
     }
 
     @Override
-    public WorkerScheduler zzl() {
+    public WorkerScheduler getWorker() {
         return worker;
     }
 }

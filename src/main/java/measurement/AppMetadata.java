@@ -12,8 +12,8 @@ public class AppMetadata extends EarlyComponent {
 
     @Override
     public void onInitialize() {
-        gmpAppId = zzd().getString("google_app_id");
-        admobAppId = zzd().getString("com.google.android.gms.ads.APPLICATION_ID");
+        gmpAppId = getConfig().getString("google_app_id");
+        admobAppId = getConfig().getString("com.google.android.gms.ads.APPLICATION_ID");
     }
 
     // The startup initializes this component itself.
@@ -25,7 +25,7 @@ public class AppMetadata extends EarlyComponent {
     }
 
     public String getAppId() {
-        return zza().getPackageName();
+        return getContext().getPackageName();
     }
 
     public String getGmpAppId() {

@@ -5,13 +5,13 @@ import android.content.Context;
 import common.SystemClockProvider;
 
 public interface ComponentHost {
-    Context zza();
+    Context getContext();
 
     SystemClockProvider zzb();
 
-    MeasurementConfig zzd();
+    MeasurementConfig getConfig();
 
-    AnalyticsLogger zzj();
+    AnalyticsLogger getLogger();
 
-    WorkerScheduler zzl();
+    WorkerScheduler getWorker();
 }

@@ -37,12 +37,12 @@ public class EarlyComponent implements ComponentHost {
     }
 
     public void checkOnWorkerThread() {
-        zzl().checkOnWorkerThread();
+        getWorker().checkOnWorkerThread();
     }
 
     @Override
-    public Context zza() {
-        return host.zza();
+    public Context getContext() {
+        return host.getContext();
     }
 
     @Override
@@ -51,17 +51,17 @@ public class EarlyComponent implements ComponentHost {
     }
 
     @Override
-    public MeasurementConfig zzd() {
-        return host.zzd();
+    public MeasurementConfig getConfig() {
+        return host.getConfig();
     }
 
     @Override
-    public AnalyticsLogger zzj() {
-        return host.zzj();
+    public AnalyticsLogger getLogger() {
+        return host.getLogger();
     }
 
     @Override
-    public WorkerScheduler zzl() {
-        return host.zzl();
+    public WorkerScheduler getWorker() {
+        return host.getWorker();
     }
 }

@@ -7,8 +7,8 @@ public class LocalDatabase extends EarlyComponent {
 
     public void resetDatabase() {
         checkOnWorkerThread();
-        if (zza().deleteDatabase("google_app_measurement_local.db")) {
-            zzj().verbose.log("Reset local analytics data");
+        if (getContext().deleteDatabase("google_app_measurement_local.db")) {
+            getLogger().verbose.log("Reset local analytics data");
         }
     }
 }

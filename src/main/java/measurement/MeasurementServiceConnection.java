@@ -18,7 +18,7 @@ public class MeasurementServiceConnection implements ServiceConnection {
     // On the worker the binder becomes the tracker's service and the queued calls run.
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        tracker.zzl().post(() -> {
+        tracker.getWorker().post(() -> {
             if (tracker.connection != this) {
                 return;
             }
@@ -27,7 +27,7 @@ public class MeasurementServiceConnection implements ServiceConnection {
                 return;
             }
             tracker.service = (MeasurementServiceApi) binder;
-            tracker.zzj().verbose.log("Connected to device MeasurementService", name);
+            tracker.getLogger().verbose.log("Connected to device MeasurementService", name);
             ArrayList<Runnable> calls = new ArrayList<>(tracker.queued);
             tracker.queued.clear();
             for (Runnable call : calls) {
@@ -38,6 +38,6 @@ public class MeasurementServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        tracker.zzl().post(new TaskRunnable(15, this, name));
+        tracker.getWorker().post(new TaskRunnable(15, this, name));
     }
 }

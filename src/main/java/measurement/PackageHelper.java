@@ -24,7 +24,7 @@ public class PackageHelper extends EarlyComponent {
     }
 
     public boolean hasPermission(String permission) {
-        return zza().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return getContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isReceiverEnabled(Context context) {
@@ -57,7 +57,7 @@ public class PackageHelper extends EarlyComponent {
         try {
             receiver.zza(bundle);
         } catch (RemoteException e) {
-            zzj().error.log("Error returning long value to wrapper", e);
+            getLogger().error.log("Error returning long value to wrapper", e);
         }
     }
 }

@@ -37,7 +37,7 @@ public class RemoteConfigState {
                     bundle.putString(name, object.getString(name));
                 }
             } catch (JSONException e) {
-                prefs.zzj().error.log("Error loading bundle from prefs", e);
+                prefs.getLogger().error.log("Error loading bundle from prefs", e);
             }
         }
         return bundle;

@@ -30,14 +30,14 @@ public class ScreenTracker extends EarlyComponent {
             connection = new MeasurementServiceConnection(this);
         }
         Intent intent = new Intent("com.google.android.gms.measurement.START").setPackage("com.google.android.gms");
-        connecting = zza().bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        zzj().verbose.log("Binding to device MeasurementService", connecting);
+        connecting = getContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        getLogger().verbose.log("Binding to device MeasurementService", connecting);
     }
 
     public void disconnect() {
         checkOnWorkerThread();
         if (connection != null) {
-            zza().unbindService(connection);
+            getContext().unbindService(connection);
             connection = null;
         }
         connecting = false;
@@ -73,7 +73,7 @@ public class ScreenTracker extends EarlyComponent {
                 instanceId.set(service.getAppInstanceId(buildAppDescriptor(false)));
                 recordServiceCall();
             } catch (RemoteException e) {
-                zzj().error.log("Failed to get app instance id", e);
+                getLogger().error.log("Failed to get app instance id", e);
             }
         });
     }

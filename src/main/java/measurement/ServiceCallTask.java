@@ -21,7 +21,7 @@ public class ServiceCallTask implements Runnable {
             String consent = ((AppMeasurementImpl) tracker.host).prefs.getDmaConsent().serialized;
             tracker.service.setDmaConsent(consent, tracker.buildAppDescriptor(false));
         } catch (RemoteException e) {
-            tracker.zzj().error.log("Failed to send DMA consent settings to the service", e);
+            tracker.getLogger().error.log("Failed to send DMA consent settings to the service", e);
         }
         tracker.recordServiceCall();
     }

@@ -20,12 +20,12 @@ public class TaskThread implements Runnable {
             return;
         }
         ScreenTracker tracker = manager.getScreenTracker();
-        manager.zzl().post(() -> tracker.runOnService(() -> {
+        manager.getWorker().post(() -> tracker.runOnService(() -> {
             try {
-                manager.zzl().post(new TaskRunnable(8, tracker.service.getTriggerUris(tracker.buildAppDescriptor(false)), manager));
+                manager.getWorker().post(new TaskRunnable(8, tracker.service.getTriggerUris(tracker.buildAppDescriptor(false)), manager));
                 tracker.recordServiceCall();
             } catch (RemoteException e) {
-                manager.zzj().error.log("Failed to get trigger URIs", e);
+                manager.getLogger().error.log("Failed to get trigger URIs", e);
             }
         }));
     }

@@ -37,10 +37,6 @@ public class TriggerManager extends EarlyComponent {
         return ((AppMeasurementImpl) host).prefs;
     }
 
-    public MeasurementConfig getConfig() {
-        return zzd();
-    }
-
     public AppMetadata getAppMetadata() {
         return ((AppMeasurementImpl) host).getAppMetadata();
     }
@@ -65,14 +61,14 @@ public class TriggerManager extends EarlyComponent {
         }
         TriggerUri trigger = pendingTriggers.poll();
         registering = true;
-        zzj().verbose.log("Registering trigger URI", trigger.uri);
-        FutureCompletion future = MeasurementManagerFutures.from(zza()).registerTriggerAsync(Uri.parse(trigger.uri));
-        future.addListener(new TaskRunnable(future, new ServiceStub(this, trigger), 18), zzl()::post);
+        getLogger().verbose.log("Registering trigger URI", trigger.uri);
+        FutureCompletion future = MeasurementManagerFutures.from(getContext()).registerTriggerAsync(Uri.parse(trigger.uri));
+        future.addListener(new TaskRunnable(future, new ServiceStub(this, trigger), 18), getWorker()::post);
     }
 
     public void updateConsent(ConsentSettings settings, long timestamp, boolean publish) {
         if (!getPrefs().allowsSource(settings.source)) {
-            zzj().info.log("Lower precedence consent source ignored, proposed source", settings.source);
+            getLogger().info.log("Lower precedence consent source ignored, proposed source", settings.source);
             return;
         }
         getPrefs().setConsentSettings(settings);
@@ -87,7 +83,7 @@ public class TriggerManager extends EarlyComponent {
         if (now) {
             task.run();
         } else {
-            zzl().post(task);
+            getWorker().post(task);
         }
     }
 
@@ -102,7 +98,7 @@ public class TriggerManager extends EarlyComponent {
                 tracker.service.setUserProperty(origin, name, value, tracker.buildAppDescriptor(false));
                 tracker.recordServiceCall();
             } catch (RemoteException e) {
-                zzj().error.log("Failed to send user property to the service", e);
+                getLogger().error.log("Failed to send user property to the service", e);
             }
         });
     }

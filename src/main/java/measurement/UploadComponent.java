@@ -27,14 +27,14 @@ public class UploadComponent {
     }
 
     public void checkOnWorkerThread() {
-        controller.zzl().checkOnWorkerThread();
+        controller.getWorker().checkOnWorkerThread();
     }
 
     public SystemClockProvider zzb() {
         return controller.zzb();
     }
 
-    public AnalyticsLogger zzj() {
-        return controller.zzj();
+    public AnalyticsLogger getLogger() {
+        return controller.getLogger();
     }
 }

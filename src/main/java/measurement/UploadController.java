@@ -36,12 +36,12 @@ public class UploadController {
         return measurement.zzb();
     }
 
-    public AnalyticsLogger zzj() {
-        return measurement.zzj();
+    public AnalyticsLogger getLogger() {
+        return measurement.getLogger();
     }
 
-    public WorkerScheduler zzl() {
-        return measurement.zzl();
+    public WorkerScheduler getWorker() {
+        return measurement.getWorker();
     }
 
     public MeasurementConfig getConfig() {

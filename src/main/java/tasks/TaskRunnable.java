@@ -320,11 +320,11 @@ public final class TaskRunnable implements Runnable {
                 timeOutRequest();
                 return;
             case 5: {
-                ((ComponentHost) this.payload).zzd();
+                ((ComponentHost) this.payload).getConfig();
                 // On the main thread this same runnable is re-posted instead of running the task
                 // inline.
                 if (ThreadUtils.isMainThread()) {
-                    ((ComponentHost) this.payload).zzl().post(this);
+                    ((ComponentHost) this.payload).getWorker().post(this);
                     return;
                 }
                 // A scheduledTime of 0 means nothing is scheduled. It is cleared before execute()
@@ -442,8 +442,8 @@ public final class TaskRunnable implements Runnable {
                         intentFilter.addAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE");
                         AppMeasurementImpl helperHost = (AppMeasurementImpl) helper.host;
                         ReceiverCallback receiver = new ReceiverCallback(helperHost, 0);
-                        ReceiverCompat.registerReceiver(helper.zza(), receiver, intentFilter, 2);
-                        helper.zzj().debug.log("Registered app receiver");
+                        ReceiverCompat.registerReceiver(helper.getContext(), receiver, intentFilter, 2);
+                        helper.getLogger().debug.log("Registered app receiver");
                     }
                 }
 
@@ -541,7 +541,7 @@ public final class TaskRunnable implements Runnable {
                     consentLogger.debug.log("TCF client enabled.");
                     AppMeasurementImpl.checkInitialized(manager);
                     manager.checkOnWorkerThread();
-                    manager.zzj().debug.log("Register tcfPrefChangeListener.");
+                    manager.getLogger().debug.log("Register tcfPrefChangeListener.");
                     // The listener is created once and reused, so the same instance is registered
                     // each time. SharedPreferences holds change listeners weakly, so this field is
                     // what keeps it alive.
@@ -665,7 +665,7 @@ public final class TaskRunnable implements Runnable {
                     boolean hasRemoteConfig = false;
                     // Remote Config presence is detected only by trying to load its class.
                     try {
-                        helper.zza().getClassLoader().loadClass("com.google.firebase.remoteconfig.FirebaseRemoteConfig");
+                        helper.getContext().getClassLoader().loadClass("com.google.firebase.remoteconfig.FirebaseRemoteConfig");
                         hasRemoteConfig = true;
                     } catch (ClassNotFoundException e) {
                         // Remote Config is not bundled with the app.
@@ -793,7 +793,7 @@ public final class TaskRunnable implements Runnable {
                 // No session id is returned when analytics storage is denied, the session has
                 // expired, or the stored id is 0.
                 if (!sessionManager.getPrefs().getConsentSettings().isAnalyticsStorageGranted()) {
-                    sessionManager.zzj().notice.log("Analytics storage consent denied; will not get session id");
+                    sessionManager.getLogger().notice.log("Analytics storage consent denied; will not get session id");
                     sessionId = null;
                 } else {
                     AnalyticsPrefs prefs = sessionManager.getPrefs();
@@ -842,7 +842,7 @@ public final class TaskRunnable implements Runnable {
                     stored = false;
                 }
                 if (stored) {
-                    AnalyticsLogger logger = manager.zzj();
+                    AnalyticsLogger logger = manager.getLogger();
                     logger.verbose.log("Setting DMA consent(FE)", (ConsentSettingsDma) this.payload);
                     boolean serviceAvailable = manager.getScreenTracker().isServiceAvailable();
                     ScreenTracker tracker = manager.getScreenTracker();
@@ -857,7 +857,7 @@ public final class TaskRunnable implements Runnable {
                     tracker.sendConsent(false);
                     return;
                 }
-                AnalyticsLogger logger = manager.zzj();
+                AnalyticsLogger logger = manager.getLogger();
                 Integer proposedSource = ((ConsentSettingsDma) this.payload).source;
                 logger.info.log("Lower precedence consent source ignored, proposed source", proposedSource);
                 return;
@@ -884,20 +884,20 @@ public final class TaskRunnable implements Runnable {
                 ScreenTracker tracker = (ScreenTracker) this.target;
                 MeasurementServiceApi service = tracker.service;
                 if (service == null) {
-                    tracker.zzj().error.log("Failed to send current screen to service");
+                    tracker.getLogger().error.log("Failed to send current screen to service");
                     return;
                 }
                 try {
                     // A null screen is sent as id 0 with null name and class.
                     if (((ScreenState) this.payload) == null) {
-                        service.setCurrentScreen(0L, null, null, ((ScreenTracker) this.target).zza().getPackageName());
+                        service.setCurrentScreen(0L, null, null, ((ScreenTracker) this.target).getContext().getPackageName());
                     } else {
-                        service.setCurrentScreen(((ScreenState) this.payload).id, ((ScreenState) this.payload).name, ((ScreenState) this.payload).className, ((ScreenTracker) this.target).zza().getPackageName());
+                        service.setCurrentScreen(((ScreenState) this.payload).id, ((ScreenState) this.payload).name, ((ScreenState) this.payload).className, ((ScreenTracker) this.target).getContext().getPackageName());
                     }
                     ((ScreenTracker) this.target).recordServiceCall();
                     return;
                 } catch (RemoteException e) {
-                    ((ScreenTracker) this.target).zzj().error.log("Failed to send current screen to the service", e);
+                    ((ScreenTracker) this.target).getLogger().error.log("Failed to send current screen to the service", e);
                     return;
                 }
             }
@@ -909,7 +909,7 @@ public final class TaskRunnable implements Runnable {
                 // nothing.
                 if (tracker.service != null) {
                     tracker.service = null;
-                    tracker.zzj().verbose.log("Disconnected from device MeasurementService", componentName);
+                    tracker.getLogger().verbose.log("Disconnected from device MeasurementService", componentName);
                     tracker.checkOnWorkerThread();
                     tracker.reconnect();
                 }
@@ -919,7 +919,7 @@ public final class TaskRunnable implements Runnable {
                 ((UploadController) this.payload).ensureInitialized();
                 UploadController controller = (UploadController) this.payload;
                 Runnable task = (Runnable) this.target;
-                controller.zzl().checkOnWorkerThread();
+                controller.getWorker().checkOnWorkerThread();
                 // The list is created on first use; tasks are appended and then processed on the
                 // worker thread.
                 if (controller.pendingTasks == null) {
@@ -933,7 +933,7 @@ public final class TaskRunnable implements Runnable {
             // initialized is still set.
             case 17: {
                 UploadController controller = (UploadController) this.target;
-                controller.zzl().checkOnWorkerThread();
+                controller.getWorker().checkOnWorkerThread();
                 controller.uploadHelper = new UploadHelper(controller);
                 MeasurementDatabase database = new MeasurementDatabase(controller);
                 database.register();
@@ -956,10 +956,10 @@ public final class TaskRunnable implements Runnable {
                 controller.uploader = uploader;
                 controller.scheduler = new UploadScheduler(controller);
                 if (controller.expectedComponents != controller.initializedComponents) {
-                    controller.zzj().error.log("Not all upload components initialized", Integer.valueOf(controller.expectedComponents), Integer.valueOf(controller.initializedComponents));
+                    controller.getLogger().error.log("Not all upload components initialized", Integer.valueOf(controller.expectedComponents), Integer.valueOf(controller.initializedComponents));
                 }
                 controller.initialized = true;
-                controller.zzl().checkOnWorkerThread();
+                controller.getWorker().checkOnWorkerThread();
                 MeasurementDatabase preparedDatabase = controller.database;
                 UploadController.checkRegistered(preparedDatabase);
                 preparedDatabase.prepare();
@@ -982,7 +982,7 @@ public final class TaskRunnable implements Runnable {
                                 String.valueOf(maxAge.get(null))});
                         if (deleted > 0) {
                             Integer rowsDeleted = deleted;
-                            triggerDatabase.zzj().verbose.log("Deleted stale trigger uris. rowsDeleted", rowsDeleted);
+                            triggerDatabase.getLogger().verbose.log("Deleted stale trigger uris. rowsDeleted", rowsDeleted);
                         }
                     }
                 }
@@ -1032,7 +1032,7 @@ public final class TaskRunnable implements Runnable {
                         stub.completeTrigger();
                         manager.registering = false;
                         manager.retryDelay = 1;
-                        AnalyticsLogger logger = manager.zzj();
+                        AnalyticsLogger logger = manager.getLogger();
                         String uri = ((TriggerUri) stub.trigger).uri;
                         logger.debug.log("Successfully registered trigger URI", uri);
                         manager.processPendingTriggers();
@@ -1040,7 +1040,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     manager.registering = false;
                     manager.processPendingTriggers();
-                    AnalyticsLogger logger = manager.zzj();
+                    AnalyticsLogger logger = manager.getLogger();
                     String uri = ((TriggerUri) stub.trigger).uri;
                     logger.debug.log("registerTriggerAsync ran. uri", uri);
                     return;
@@ -1051,7 +1051,7 @@ public final class TaskRunnable implements Runnable {
                 // Without state tracking a failure is only logged; the trigger is not retried.
                 if (!manager.getConfig().getFlag(null, AnalyticsFlags.TRIGGER_STATE_TRACKING)) {
                     manager.processPendingTriggers();
-                    manager.zzj().error.log("registerTriggerAsync failed with throwable", failure);
+                    manager.getLogger().error.log("registerTriggerAsync failed with throwable", failure);
                     return;
                 }
                 // 1: retriable, 2: retry later with backoff, 3: drop the URI
@@ -1082,7 +1082,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 int outcome = classification - 1;
                 if (outcome == 0) {
-                    AnalyticsLogger logger = manager.zzj();
+                    AnalyticsLogger logger = manager.getLogger();
                     LogValue appIdValue = AnalyticsLogger.wrapValue(manager.getAppMetadata().getAppId());
                     LogValue failureValue = AnalyticsLogger.wrapValue(failure.toString());
                     logger.warning.log("registerTriggerAsync failed with retriable error. Will try later. App ID, throwable", appIdValue, failureValue);
@@ -1095,12 +1095,12 @@ public final class TaskRunnable implements Runnable {
                     // stays pending.
                     if (manager.retryDelay > 32) {
                         manager.retryDelay = 1;
-                        AnalyticsLogger logger = manager.zzj();
+                        AnalyticsLogger logger = manager.getLogger();
                         LogValue appIdValue = AnalyticsLogger.wrapValue(manager.getAppMetadata().getAppId());
                         LogValue failureValue = AnalyticsLogger.wrapValue(failure.toString());
                         logger.warning.log("registerTriggerAsync failed. May try later. App ID, throwable", appIdValue, failureValue);
                     } else {
-                        AnalyticsLogger logger = manager.zzj();
+                        AnalyticsLogger logger = manager.getLogger();
                         LogValue appIdValue = AnalyticsLogger.wrapValue(manager.getAppMetadata().getAppId());
                         LogValue delayValue = AnalyticsLogger.wrapValue(String.valueOf(manager.retryDelay));
                         LogValue failureValue = AnalyticsLogger.wrapValue(failure.toString());
@@ -1116,7 +1116,7 @@ public final class TaskRunnable implements Runnable {
                         manager.retryDelay <<= 1;
                     }
                 } else if (outcome == 2) {
-                    AnalyticsLogger logger = manager.zzj();
+                    AnalyticsLogger logger = manager.getLogger();
                     LogValue appIdValue = AnalyticsLogger.wrapValue(manager.getAppMetadata().getAppId());
                     logger.error.log("registerTriggerAsync failed. Dropping URI. App ID, Throwable", appIdValue, failure);
                     stub.completeTrigger();
