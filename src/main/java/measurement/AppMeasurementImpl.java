@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import common.SystemClockProvider;
 import tasks.TaskRunnable;
 import wrappers.PackageInfoProvider;
 
@@ -94,11 +93,6 @@ public class AppMeasurementImpl implements ComponentHost {
     @Override
     public Context getContext() {
         return context;
-    }
-
-    @Override
-    public SystemClockProvider zzb() {
-        return SystemClockProvider.getInstance();
     }
 
     @Override

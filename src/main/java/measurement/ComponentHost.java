@@ -2,12 +2,8 @@ package measurement;
 
 import android.content.Context;
 
-import common.SystemClockProvider;
-
 public interface ComponentHost {
     Context getContext();
-
-    SystemClockProvider zzb();
 
     MeasurementConfig getConfig();
 

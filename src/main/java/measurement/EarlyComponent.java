@@ -2,8 +2,6 @@ package measurement;
 
 import android.content.Context;
 
-import common.SystemClockProvider;
-
 // Base of the measurement components; each counts itself in its host when made and when initialized.
 public class EarlyComponent implements ComponentHost {
     public final ComponentHost host;
@@ -43,11 +41,6 @@ public class EarlyComponent implements ComponentHost {
     @Override
     public Context getContext() {
         return host.getContext();
-    }
-
-    @Override
-    public SystemClockProvider zzb() {
-        return host.zzb();
     }
 
     @Override

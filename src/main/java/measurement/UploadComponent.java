@@ -1,7 +1,5 @@
 package measurement;
 
-import common.SystemClockProvider;
-
 // Base of the registered upload parts; each counts itself in its controller.
 public class UploadComponent {
     final UploadController controller;
@@ -28,10 +26,6 @@ public class UploadComponent {
 
     public void checkOnWorkerThread() {
         controller.getWorker().checkOnWorkerThread();
-    }
-
-    public SystemClockProvider zzb() {
-        return controller.zzb();
     }
 
     public AnalyticsLogger getLogger() {

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.SystemClockProvider;
 import tasks.TaskRunnable;
 
 // The service-side store for one process; the constructor starts it on the worker thread.
@@ -30,10 +29,6 @@ public class UploadController {
         this.measurement = measurement;
         source = new ServiceSource();
         measurement.worker.post(new TaskRunnable(17, this, null));
-    }
-
-    public SystemClockProvider zzb() {
-        return measurement.zzb();
     }
 
     public AnalyticsLogger getLogger() {

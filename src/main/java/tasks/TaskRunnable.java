@@ -181,7 +181,6 @@ public final class TaskRunnable implements Runnable {
             failure = e;
         } catch (Exception e) {
             receiver = (AsyncFunction) this.target;
-            SystemClockProvider.getInstance().getClass();
             failure = SystemClockProvider.createException("NotificationThread", "NOTIFICATION_THREAD_EXCEPTION", "unexpectedError", e);
         }
         // A failure while delivering the failure is only printed, so nothing propagates out of
@@ -320,7 +319,6 @@ public final class TaskRunnable implements Runnable {
                 timeOutRequest();
                 return;
             case 5: {
-                ((ComponentHost) this.payload).getConfig();
                 // On the main thread this same runnable is re-posted instead of running the task
                 // inline.
                 if (ThreadUtils.isMainThread()) {
@@ -797,7 +795,6 @@ public final class TaskRunnable implements Runnable {
                     sessionId = null;
                 } else {
                     AnalyticsPrefs prefs = sessionManager.getPrefs();
-                    ((SystemClockProvider) sessionManager.zzb()).getClass();
                     if (!prefs.isSessionExpired(System.currentTimeMillis()) && sessionManager.getPrefs().sessionId.get() != 0L) {
                         sessionId = sessionManager.getPrefs().sessionId.get();
                     } else {
@@ -972,7 +969,6 @@ public final class TaskRunnable implements Runnable {
                     // A max age of 0 turns the cleanup off.
                     if (((Long) maxAge.get(null)).longValue() != 0L) {
                         SQLiteDatabase sqLiteDatabase = triggerDatabase.getDatabase();
-                        ((SystemClockProvider) triggerDatabase.zzb()).getClass();
                         // abs() also removes rows stamped in the future. For example, with a max
                         // age of 86400000 and a current time of 1000000000, rows before 913600000
                         // or after 1086400000 are deleted.
@@ -989,7 +985,6 @@ public final class TaskRunnable implements Runnable {
                 // The first run time is written only once, while it is still 0.
                 if (controller.serviceConfig.firstRunTime.get() == 0L) {
                     LongPreference firstRunTime = controller.serviceConfig.firstRunTime;
-                    ((SystemClockProvider) controller.zzb()).getClass();
                     firstRunTime.set(System.currentTimeMillis());
                 }
                 controller.startUpload();
@@ -1190,7 +1185,6 @@ public final class TaskRunnable implements Runnable {
                     failure = e;
                 } catch (Exception e) {
                     receiver = (AsyncFunction) chain.receiver;
-                    SystemClockProvider.getInstance().getClass();
                     failure = SystemClockProvider.createException("NotificationThread", "NOTIFICATION_THREAD_EXCEPTION", "unexpectedError", e);
                 }
                 try {
