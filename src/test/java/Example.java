@@ -32,10 +32,10 @@ public class Example {
         AppMeasurementDynamiteService service = new AppMeasurementDynamiteService();
         service.initialize(app, new zzdw("app", "ad_storage=granted,analytics_storage=denied"), System.currentTimeMillis());
         CountDownLatch started = new CountDownLatch(1);
-        service.a.worker.post(started::countDown);
+        service.measurement.worker.post(started::countDown);
         started.await(10, TimeUnit.SECONDS);
         ShadowLog.getLogsForTag("FA").forEach(log -> System.out.println("FA: " + log.msg));
-        SharedPreferences prefs = service.a.prefs.getPreferences();
+        SharedPreferences prefs = service.measurement.prefs.getPreferences();
         System.out.println("gmp_app_id: " + prefs.getString("gmp_app_id", null));
         System.out.println("first_open_time: " + prefs.getLong("first_open_time", 0));
         System.out.println("consent: " + prefs.getString("consent_settings", null) + " (source " + prefs.getInt("consent_source", 100) + ")");

@@ -861,7 +861,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 13: {
                 AppMeasurementDynamiteService appMeasurementDynamiteService = (AppMeasurementDynamiteService) this.target;
-                TriggerManager manager = appMeasurementDynamiteService.a.triggerManager;
+                TriggerManager manager = appMeasurementDynamiteService.measurement.triggerManager;
                 AppMeasurementImpl.checkInitialized(manager);
                 ServiceStub interceptor = (ServiceStub) this.payload;
                 manager.checkOnWorkerThread();

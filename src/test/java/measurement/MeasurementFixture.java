@@ -55,7 +55,7 @@ public abstract class MeasurementFixture {
 
     protected AppMeasurementImpl start(String consentText) throws Exception {
         service.initialize(app, new zzdw("app", consentText), 1000L);
-        measurement = service.a;
+        measurement = service.measurement;
         settle();
         return measurement;
     }

@@ -9,11 +9,11 @@ import measurement.ClientConfig;
 
 // The class the host calls to start measurement.
 public class AppMeasurementDynamiteService {
-    public AppMeasurementImpl a;
+    public AppMeasurementImpl measurement;
 
     public void initialize(Context context, zzdw params, long timestamp) {
-        if (a == null) {
-            a = new AppMeasurementImpl(context, new ClientConfig(timestamp, params));
+        if (measurement == null) {
+            measurement = new AppMeasurementImpl(context, new ClientConfig(timestamp, params));
         }
     }
 }
