@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -27,9 +26,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
@@ -110,7 +107,6 @@ import measurement.UploadScheduler;
 import measurement.WorkerScheduler;
 import menu.MenuCallback;
 import menu.MenuModel;
-import menu.PopupHelper;
 import monitor.ConnectivityCallback;
 import monitor.ReceiverCallbackImpl;
 import network.NetworkMonitor;
@@ -152,7 +148,7 @@ public final class TaskRunnable implements Runnable {
         MessengerIpcClient client = (MessengerIpcClient) payload;
         int requestId = ((MessengerRequest) target).requestId;
         synchronized (client) {
-            MessengerRequest request = (MessengerRequest) client.pendingRequests.get(requestId);
+            MessengerRequest request = client.pendingRequests.get(requestId);
             if (request != null) {
                 Log.w("MessengerIpcClient", "Timing out request: " + requestId);
                 client.pendingRequests.remove(requestId);
@@ -210,19 +206,13 @@ public final class TaskRunnable implements Runnable {
                 View menuView = presenter.menuView;
                 // Opens the overflow popup only while the menu view is still attached to a window.
                 if (menuView != null && menuView.getWindowToken() != null) {
-                    boolean showing;
-                    PopupHelper popup = (OverflowPopup) this.payload;
+                    OverflowPopup popup = (OverflowPopup) this.payload;
                     boolean shown = false;
                     if (!popup.isShowing()) {
                         // A popup with no anchor view cannot be shown, so it is not recorded as
                         // the open popup.
-                        if (popup.anchorView == null) {
-                            showing = false;
-                        } else {
+                        if (popup.anchorView != null) {
                             popup.showPopup(0, 0, false, false);
-                            showing = true;
-                        }
-                        if (showing) {
                             shown = true;
                         }
                     } else {
@@ -230,7 +220,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // overflowPopup is set only when the popup is visible after this step.
                     if (shown) {
-                        presenter.overflowPopup = (OverflowPopup) this.payload;
+                        presenter.overflowPopup = popup;
                     }
                 }
                 // Always cleared, even when nothing opened, so a later open request can be posted
@@ -243,7 +233,6 @@ public final class TaskRunnable implements Runnable {
                 // flush() runs only when there is something queued.
                 if (!((PendingQueue) this.payload).items.isEmpty()) {
                     ((PendingQueue) this.payload).flush();
-                    return;
                 }
                 return;
 
@@ -255,7 +244,6 @@ public final class TaskRunnable implements Runnable {
                 if (task.cancelled.get()) {
                     AsyncLoader loader = task.loader;
                     if (loader.cancellingTask == task) {
-                        SystemClock.uptimeMillis();
                         loader.cancellingTask = null;
                         loader.executePendingTask();
                     }
@@ -265,12 +253,10 @@ public final class TaskRunnable implements Runnable {
                     // is dropped.
                     if (loader.currentTask != task) {
                         if (loader.cancellingTask == task) {
-                            SystemClock.uptimeMillis();
                             loader.cancellingTask = null;
                             loader.executePendingTask();
                         }
                     } else if (!loader.abandoned) {
-                        SystemClock.uptimeMillis();
                         loader.currentTask = null;
                         LoadListener listener = loader.listener;
                         if (listener != null) {
@@ -305,7 +291,7 @@ public final class TaskRunnable implements Runnable {
                             // State 2 is set before the client runnable is queued, so that
                             // runnable sees the new messenger and state.
                             client.state = 2;
-                            ((ScheduledExecutorService) client.owner.executor).execute(new ClientRunnable(client, 0));
+                            client.owner.executor.execute(new ClientRunnable(client, 0));
                         } catch (RemoteException e) {
                             // A RemoteException while wrapping the binder is treated as a
                             // disconnect with its message.
@@ -331,7 +317,6 @@ public final class TaskRunnable implements Runnable {
                 ((DelayedTask) this.target).scheduledTime = 0L;
                 if (scheduled) {
                     ((DelayedTask) this.target).execute();
-                    return;
                 }
                 return;
             }
@@ -392,9 +377,8 @@ public final class TaskRunnable implements Runnable {
 
                 AnalyticsLogger logger = measurement.logger;
                 AppMeasurementImpl.checkStarted(logger);
-                Long version = 106000L;
                 LogChannel info = logger.info;
-                info.log("App measurement initialized, version", version);
+                info.log("App measurement initialized, version", 106000L);
                 AppMeasurementImpl.checkStarted(logger);
                 info.log("To enable debug logging run: adb shell setprop log.tag.FA VERBOSE");
 
@@ -418,9 +402,7 @@ public final class TaskRunnable implements Runnable {
                 // A count mismatch is only logged; startup continues and initialized is still set.
                 if (expectedComponents != initializedComponents.get()) {
                     AppMeasurementImpl.checkStarted(logger);
-                    Integer expected = measurement.expectedComponents;
-                    Integer initialized = initializedComponents.get();
-                    logger.error.log("Not all components initialized", expected, initialized);
+                    logger.error.log("Not all components initialized", measurement.expectedComponents, initializedComponents.get());
                 }
                 measurement.initialized = true;
                 zzdw initParams = ((ClientConfig) this.payload).initParams;
@@ -464,7 +446,7 @@ public final class TaskRunnable implements Runnable {
                     boolean reset = false;
                     if (!TextUtils.isEmpty(measurement.getAppMetadata().getGmpAppId())) {
                         int source = consent.source;
-                        if (source == 0 || source == 30 || source == 10 || source == 30 || source == 30 || source == 40) {
+                        if (source == 0 || source == 10 || source == 30 || source == 40) {
                             AppMeasurementImpl.checkInitialized(manager);
                             manager.updateConsent(new ConsentSettings(-10), startTime, false);
                             reset = true;
@@ -511,7 +493,7 @@ public final class TaskRunnable implements Runnable {
                     manager.updateDmaConsent(new ConsentSettingsDma(enumMap, -10, null, null), true);
                 } else if (!TextUtils.isEmpty(measurement.getAppMetadata().getGmpAppId()) && (dmaSource == 0 || dmaSource == 30)) {
                     AppMeasurementImpl.checkInitialized(manager);
-                    manager.updateDmaConsent(new ConsentSettingsDma((Boolean) null, -10, (Boolean) null, (String) null), true);
+                    manager.updateDmaConsent(new ConsentSettingsDma((Boolean) null, -10, null, null), true);
                 } else {
                     if (TextUtils.isEmpty(measurement.getAppMetadata().getGmpAppId()) && initParams != null
                             && initParams.zzg != null && ConsentSettings.canOverride(30, dmaSource)) {
@@ -534,7 +516,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 Boolean tcfEnabled = config.getBoolean("google_analytics_tcf_data_enabled");
                 // A missing tcf flag counts as enabled.
-                if (tcfEnabled == null ? true : tcfEnabled.booleanValue()) {
+                if (tcfEnabled == null || tcfEnabled) {
                     AppMeasurementImpl.checkStarted(consentLogger);
                     consentLogger.debug.log("TCF client enabled.");
                     AppMeasurementImpl.checkInitialized(manager);
@@ -556,8 +538,7 @@ public final class TaskRunnable implements Runnable {
                 // First open is written only once, when the stored value is still 0.
                 if (firstOpen.get() == 0L) {
                     AppMeasurementImpl.checkStarted(consentLogger);
-                    Long openTime = startTime;
-                    consentLogger.verbose.log("Persisting first open", openTime);
+                    consentLogger.verbose.log("Persisting first open", startTime);
                     firstOpen.set(startTime);
                 }
                 AppMeasurementImpl.checkInitialized(manager);
@@ -691,7 +672,7 @@ public final class TaskRunnable implements Runnable {
                         // Deferred collection is written only when neither the prefs nor the
                         // config already set it; missing prefs count as not set. For example,
                         // enabled=false stores deferred=true.
-                        if ((preferences == null ? true : !preferences.contains("deferred_analytics_collection")) && !config.isDeferredCollectionSet()) {
+                        if ((preferences == null || !preferences.contains("deferred_analytics_collection")) && !config.isDeferredCollectionSet()) {
                             consentPrefs.setDeferredCollection(!enabled);
                         }
                         if (enabled) {
@@ -749,13 +730,13 @@ public final class TaskRunnable implements Runnable {
             }
             case 8: {
                 TriggerManager manager = (TriggerManager) this.payload;
-                List triggers = (List) this.target;
+                List<TriggerUri> triggers = (List<TriggerUri>) this.target;
                 manager.checkOnWorkerThread();
                 // Triggers are handled only on API 30 and above; on older versions the list is
                 // dropped.
                 if (Build.VERSION.SDK_INT >= 30) {
                     SparseArray timestamps = manager.getPrefs().getTriggerTimestamps();
-                    for (TriggerUri triggerUri : (List<TriggerUri>) triggers) {
+                    for (TriggerUri triggerUri : triggers) {
                         // Skip triggers that are not newer than the last one stored for their source.
                         if (timestamps.contains(triggerUri.source) && (Long) timestamps.get(triggerUri.source) >= triggerUri.timestamp) {
                             continue;
@@ -765,7 +746,6 @@ public final class TaskRunnable implements Runnable {
                     // Runs even when no trigger was added, so triggers already queued still get
                     // processed.
                     manager.processPendingTriggers();
-                    return;
                 }
                 return;
             }
@@ -780,7 +760,6 @@ public final class TaskRunnable implements Runnable {
                 appMetadata.cachedInstanceId = instanceId;
                 if (changed) {
                     manager.getAppMetadata().clearCache();
-                    return;
                 }
                 return;
             }
@@ -840,7 +819,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 if (stored) {
                     AnalyticsLogger logger = manager.getLogger();
-                    logger.verbose.log("Setting DMA consent(FE)", (ConsentSettingsDma) this.payload);
+                    logger.verbose.log("Setting DMA consent(FE)", dmaConsent);
                     boolean serviceAvailable = manager.getScreenTracker().isServiceAvailable();
                     ScreenTracker tracker = manager.getScreenTracker();
                     // With the service available the consent goes through the service; otherwise
@@ -855,8 +834,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 AnalyticsLogger logger = manager.getLogger();
-                Integer proposedSource = ((ConsentSettingsDma) this.payload).source;
-                logger.info.log("Lower precedence consent source ignored, proposed source", proposedSource);
+                logger.info.log("Lower precedence consent source ignored, proposed source", dmaConsent.source);
                 return;
             }
             case 13: {
@@ -886,15 +864,15 @@ public final class TaskRunnable implements Runnable {
                 }
                 try {
                     // A null screen is sent as id 0 with null name and class.
-                    if (((ScreenState) this.payload) == null) {
-                        service.setCurrentScreen(0L, null, null, ((ScreenTracker) this.target).getContext().getPackageName());
+                    if (this.payload == null) {
+                        service.setCurrentScreen(0L, null, null, tracker.getContext().getPackageName());
                     } else {
-                        service.setCurrentScreen(((ScreenState) this.payload).id, ((ScreenState) this.payload).name, ((ScreenState) this.payload).className, ((ScreenTracker) this.target).getContext().getPackageName());
+                        service.setCurrentScreen(((ScreenState) this.payload).id, ((ScreenState) this.payload).name, ((ScreenState) this.payload).className, tracker.getContext().getPackageName());
                     }
-                    ((ScreenTracker) this.target).recordServiceCall();
+                    tracker.recordServiceCall();
                     return;
                 } catch (RemoteException e) {
-                    ((ScreenTracker) this.target).getLogger().error.log("Failed to send current screen to the service", e);
+                    tracker.getLogger().error.log("Failed to send current screen to the service", e);
                     return;
                 }
             }
@@ -923,7 +901,7 @@ public final class TaskRunnable implements Runnable {
                     controller.pendingTasks = new ArrayList<>();
                 }
                 controller.pendingTasks.add(task);
-                ((UploadController) this.payload).processPendingTasks();
+                controller.processPendingTasks();
                 return;
             }
             // Builds and registers the upload components. A count mismatch is only logged and
@@ -953,7 +931,7 @@ public final class TaskRunnable implements Runnable {
                 controller.uploader = uploader;
                 controller.scheduler = new UploadScheduler(controller);
                 if (controller.expectedComponents != controller.initializedComponents) {
-                    controller.getLogger().error.log("Not all upload components initialized", Integer.valueOf(controller.expectedComponents), Integer.valueOf(controller.initializedComponents));
+                    controller.getLogger().error.log("Not all upload components initialized", controller.expectedComponents, controller.initializedComponents);
                 }
                 controller.initialized = true;
                 controller.getWorker().checkOnWorkerThread();
@@ -967,7 +945,7 @@ public final class TaskRunnable implements Runnable {
                 if (triggerDatabase.databaseExists()) {
                     Flag maxAge = AnalyticsFlags.TRIGGER_URI_MAX_AGE;
                     // A max age of 0 turns the cleanup off.
-                    if (((Long) maxAge.get(null)).longValue() != 0L) {
+                    if ((Long) maxAge.get(null) != 0L) {
                         SQLiteDatabase sqLiteDatabase = triggerDatabase.getDatabase();
                         // abs() also removes rows stamped in the future. For example, with a max
                         // age of 86400000 and a current time of 1000000000, rows before 913600000
@@ -977,8 +955,7 @@ public final class TaskRunnable implements Runnable {
                                 new String[]{String.valueOf(System.currentTimeMillis()),
                                 String.valueOf(maxAge.get(null))});
                         if (deleted > 0) {
-                            Integer rowsDeleted = deleted;
-                            triggerDatabase.getLogger().verbose.log("Deleted stale trigger uris. rowsDeleted", rowsDeleted);
+                            triggerDatabase.getLogger().verbose.log("Deleted stale trigger uris. rowsDeleted", deleted);
                         }
                     }
                 }
@@ -1007,7 +984,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 if (!failed) {
                     try {
-                        FutureUtils.getDone((Future) this.payload);
+                        FutureUtils.getDone(future);
                     } catch (ExecutionException e) {
                         failure = e.getCause();
                         failed = true;
@@ -1136,7 +1113,7 @@ public final class TaskRunnable implements Runnable {
 
                 // Changes only if no other thread changed the value since it was read.
                 if (counter.current.compareAndSet(current, max)) {
-                    BackoffCounter.logger.log(Level.WARNING, "Increased {0} to {1}", new Object[]{counter.name, Long.valueOf(max)});
+                    BackoffCounter.logger.log(Level.WARNING, "Increased {0} to {1}", new Object[]{counter.name, max});
                 }
                 return;
             }
@@ -1157,7 +1134,6 @@ public final class TaskRunnable implements Runnable {
                         ExceptionHandlers.handle(LogTag.INSTANCE, e);
                     }
                     workerTask = (WorkerTask) this.target;
-                    AtomicIntegerFieldUpdater runningWorkers = WorkerTask.runningWorkers;
                     Runnable next = workerTask.nextTask();
                     if (next == null) {
                         return;
