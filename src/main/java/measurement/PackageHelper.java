@@ -20,7 +20,7 @@ public class PackageHelper extends EarlyComponent {
     }
 
     public boolean supportsTriggers() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     public boolean hasPermission(String permission) {

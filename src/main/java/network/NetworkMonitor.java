@@ -22,7 +22,7 @@ public class NetworkMonitor {
 
     // Returns the runnable that stops the watching.
     public Runnable register() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ConnectivityCallback callback = new ConnectivityCallback(onChange);
             connectivityManager.registerDefaultNetworkCallback(callback);
             return new TaskRunnable(19, this, callback);

@@ -422,7 +422,7 @@ public final class TaskRunnable implements Runnable {
                         intentFilter.addAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE");
                         AppMeasurementImpl helperHost = (AppMeasurementImpl) helper.host;
                         ReceiverCallback receiver = new ReceiverCallback(helperHost, 0);
-                        ReceiverCompat.registerReceiver(helper.getContext(), receiver, intentFilter, 2);
+                        ReceiverCompat.registerReceiver(helper.getContext(), receiver, intentFilter, Context.RECEIVER_EXPORTED);
                         helper.getLogger().debug.log("Registered app receiver");
                     }
                 }
@@ -734,7 +734,7 @@ public final class TaskRunnable implements Runnable {
                 manager.checkOnWorkerThread();
                 // Triggers are handled only on API 30 and above; on older versions the list is
                 // dropped.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     SparseArray timestamps = manager.getPrefs().getTriggerTimestamps();
                     for (TriggerUri triggerUri : triggers) {
                         // Skip triggers that are not newer than the last one stored for their source.
