@@ -22,7 +22,7 @@ import helpers.BackoffPolicy;
 import subscribers.EventSubscriber;
 import tasks.TaskRunnable;
 
-// The example (not part of the test suite): the host starts measurement, then two other jobs run.
+// The example (not part of the test suite): the host starts measurement, then two other tasks run.
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test

@@ -53,7 +53,7 @@ public class TriggerManager extends EarlyComponent {
         return pendingTriggers;
     }
 
-    // Registers the next pending trigger; its outcome arrives on the worker as job 18.
+    // Registers the next pending trigger; its outcome arrives on the worker as opcode 18.
     public void processPendingTriggers() {
         checkOnWorkerThread();
         if (registering || pendingTriggers.isEmpty()) {

@@ -11,7 +11,7 @@ import measurement.EventInterceptor;
 import measurement.TriggerManager;
 import measurement.TriggerUri;
 
-// A service's Messenger (job 3), a trigger registration (job 18) or an event interceptor (job 13).
+// A service's Messenger (opcode 3), a trigger registration (opcode 18) or an event interceptor (opcode 13).
 public final class ServiceStub implements EventInterceptor {
     private Messenger messenger;
     public Object owner;
